@@ -3,6 +3,7 @@
  * the Java side calls. It keeps a stack of the pages that opened files show; the log goes to
  * stderr, as stdout would corrupt surefire's channel with the forked VM.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -39,7 +40,22 @@ JNIEXPORT void JNICALL Java_com_ixtevan_Bar_showPreviousPage(JNIEnv *env, jclass
 JNIEXPORT void JNICALL Java_com_ixtevan_Bar_openUri(JNIEnv *env, jclass cls, jstring arg, jboolean overwriteFile)
 {
     const char *uri = (*env)->GetStringUTFChars(env, arg, NULL);
-    const char *path = strncmp(uri, "file://", 7) == 0 ? uri + 7 : uri;
+    char *path = strdup(strncmp(uri, "file://", 7) == 0 ? uri + 7 : uri);
+    if (path != NULL && strncmp(uri, "file://", 7) == 0) {
+        /* a file URI writes bytes such as a space as %XX; the path holds the bytes themselves */
+        char *out = path, hex[3] = { 0 };
+        for (const char *in = path; *in != '\0'; out++) {
+            if (in[0] == '%' && isxdigit((unsigned char) in[1]) && isxdigit((unsigned char) in[2])) {
+                hex[0] = in[1];
+                hex[1] = in[2];
+                *out = (char) strtol(hex, NULL, 16);
+                in += 3;
+            } else {
+                *out = *in++;
+            }
+        }
+        *out = '\0';
+    }
     FILE *file = fopen(path, "rb");
     if (file == NULL) {
         fprintf(stderr, "native: cannot read %s\n", path);
@@ -54,5 +70,6 @@ JNIEXPORT void JNICALL Java_com_ixtevan_Bar_openUri(JNIEnv *env, jclass cls, jst
         pages = realloc(pages, (pageCount + 1) * sizeof *pages);
         pages[pageCount++] = strdup(path);
     }
+    free(path);
     (*env)->ReleaseStringUTFChars(env, arg, uri);
 }
