@@ -40,8 +40,9 @@ JNIEXPORT void JNICALL Java_com_ixtevan_Bar_showPreviousPage(JNIEnv *env, jclass
 JNIEXPORT void JNICALL Java_com_ixtevan_Bar_openUri(JNIEnv *env, jclass cls, jstring arg, jboolean overwriteFile)
 {
     const char *uri = (*env)->GetStringUTFChars(env, arg, NULL);
-    char *path = strdup(strncmp(uri, "file://", 7) == 0 ? uri + 7 : uri);
-    if (path != NULL && strncmp(uri, "file://", 7) == 0) {
+    int fileUri = strncmp(uri, "file://", 7) == 0;
+    char *path = strdup(fileUri ? uri + 7 : uri);
+    if (fileUri) {
         /* a file URI writes bytes such as a space as %XX; the path holds the bytes themselves */
         char *out = path, hex[3] = { 0 };
         for (const char *in = path; *in != '\0'; out++) {
@@ -59,6 +60,7 @@ JNIEXPORT void JNICALL Java_com_ixtevan_Bar_openUri(JNIEnv *env, jclass cls, jst
     FILE *file = fopen(path, "rb");
     if (file == NULL) {
         fprintf(stderr, "native: cannot read %s\n", path);
+        free(path);
     } else {
         char buffer[4096];
         long size = 0;
@@ -68,8 +70,7 @@ JNIEXPORT void JNICALL Java_com_ixtevan_Bar_openUri(JNIEnv *env, jclass cls, jst
         fclose(file);
         fprintf(stderr, "native: opened %s (overwrite %s, %ld bytes)\n", path, overwriteFile ? "true" : "false", size);
         pages = realloc(pages, (pageCount + 1) * sizeof *pages);
-        pages[pageCount++] = strdup(path);
+        pages[pageCount++] = path;
     }
-    free(path);
     (*env)->ReleaseStringUTFChars(env, arg, uri);
 }
