@@ -224,12 +224,16 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
                     if( attachment != null ) {
                         Bar.myDebugOutput( "inputStream opened" );
                         String sTempDirPath = getCacheDir().getPath();
-                        final String strTempFile = sName;
+                        // Only the last part of the display name is used, so the copy stays in the cache directory.
+                        String strTempFile = new File(sName).getName();
+                        // The prefix must have at least three characters, so a shorter name is padded.
+                        if( strTempFile.length() < 3 )
+                            strTempFile += "___";
                         File toSend = null;
                         String sSeparator = java.io.File.separator;
                         // The display name is only the prefix. A random number and ".tmp" are
                         // appended because the suffix is null, so "run.csv" becomes something like
-                        // "run.csv4821.tmp". The prefix must have at least three characters.
+                        // "run.csv4821.tmp".
                         toSend = File.createTempFile(strTempFile, null, getCacheDir() );
                         // The copy is removed only when the VM exits normally; until then it stays
                         // in the cache directory.
@@ -287,9 +291,8 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
         String sReturnName = "";
         try {
             cursor = resolver.query(uri, null, null, null, null);
-            // Only the first row is read.
-            cursor.moveToFirst();
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            // Only the first row is read; without a cursor or a row there is no name.
+            int nameIndex = ( cursor != null && cursor.moveToFirst() ) ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
             if( nameIndex >= 0 ) {
                 sReturnName = cursor.getString(nameIndex);
                 Bar.myDebugOutput( "getContentName() returned " + sReturnName);

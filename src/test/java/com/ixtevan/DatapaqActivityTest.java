@@ -107,7 +107,7 @@ public class DatapaqActivityTest
         assertFalse(Bar.allowExit());
     }
 
-    /** The other app's provider of an attachment. */
+    /** The other app's provider of an attachment: no cursor for a null name, no row for an empty one. */
     public static class AttachmentProvider extends ContentProvider
     {
         static String name;
@@ -119,8 +119,11 @@ public class DatapaqActivityTest
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
         {
+            if (name == null)
+                return null;
             MatrixCursor cursor = new MatrixCursor(new String[]{ OpenableColumns.DISPLAY_NAME });
-            cursor.addRow(new Object[]{ name });
+            if (!name.isEmpty())
+                cursor.addRow(new Object[]{ name });
             return cursor;
         }
 
@@ -152,7 +155,7 @@ public class DatapaqActivityTest
         Files.write(AttachmentProvider.file.toPath(), bytes);
         DatapaqActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail/attachment/1")));
         activity.MyFileOpen();
-        return activity.getCacheDir().listFiles((dir, file) -> file.startsWith(name));
+        return activity.getCacheDir().listFiles((dir, file) -> file.endsWith(".tmp"));
     }
 
     @Test
@@ -164,6 +167,9 @@ public class DatapaqActivityTest
         assertEquals(1, copies.length);
         assertArrayEquals(bytes, Files.readAllBytes(copies[0].toPath()));
         assertFalse(Bar.allowExit());
+        assertTrue(copies[0].getName().startsWith("run.csv"));
+        // A name shorter than the three characters of a temp file's prefix is copied as well.
+        assertEquals(2, openAttachment("ab", bytes).length);
     }
 
     @Test
@@ -171,7 +177,8 @@ public class DatapaqActivityTest
     {
         File cache = app.getCacheDir();
         int before = cache.list().length;
-        openAttachment("", new byte[]{ 1 });
+        for (String name : new String[]{ "", null })
+            openAttachment(name, new byte[]{ 1 });
         assertEquals(before, cache.list().length);
         assertTrue(Bar.allowExit());
     }
