@@ -179,9 +179,9 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
         if( Intent.ACTION_VIEW.equals( intent.getAction() ) )
         {
             // Intent was launched from an external appl.
-            String mimetype = intent.getScheme();
+            String scheme = intent.getScheme();
             // compareTo is case-sensitive, so only the exact scheme "file" matches.
-            if (mimetype != null && mimetype.compareTo("file") == 0 )
+            if (scheme != null && scheme.compareTo("file") == 0 )
             {
                 // file scheme used to pass a uri
                 String filename = intent.getDataString();
@@ -490,17 +490,17 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
         m_instance.getApplicationContext().sendBroadcast(intent);
     }
 
-    public void sendMail( String sSubject, String sBody, String sFilesname )
+    public void sendMail( String sSubject, String sBody, String sFilename )
     {
         Log.v(TAG, "sendMail called.");
         String sAttachmentURL = "";
         Uri uri = null;
-        Log.v(TAG, "sendMail(): 1 file=" + sFilesname);
+        Log.v(TAG, "sendMail(): 1 file=" + sFilename);
 
-        if( sFilesname != null && !sFilesname.isEmpty() )
+        if( sFilename != null && !sFilename.isEmpty() )
         {
             Log.v(TAG, "sendMail(): adding attachment");
-            sAttachmentURL = "file://" + sFilesname;
+            sAttachmentURL = "file://" + sFilename;
             uri = Uri.parse(sAttachmentURL);
         }
         try
