@@ -131,7 +131,7 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
     public void checkPermissions()
     {
         Log.v(TAG,"checkPermissions() called");
-        if( Build.VERSION.SDK_INT >= 23 )                       // Marshmallow (23)
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )    // Marshmallow (23)
         {
             Log.v(TAG, "Sdk version equal to or above M, 23");
             if (ContextCompat.checkSelfPermission(m_instance, Manifest.permission.WRITE_EXTERNAL_STORAGE)
