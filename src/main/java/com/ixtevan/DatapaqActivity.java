@@ -105,9 +105,8 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
     {
         // Settings.System.getString returns null when no date format has been stored in system
         // settings.
-        String dateFormat = android.provider.Settings.System.getString(m_instance.getApplicationContext().getContentResolver(),
+        return android.provider.Settings.System.getString(m_instance.getApplicationContext().getContentResolver(),
                 android.provider.Settings.System.DATE_FORMAT);
-        return dateFormat;
     }
 
     public String GetCurrentTimeFormat()
@@ -207,7 +206,7 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
             {
                 // open content intent
                 final String sName = getContentName(resolver, uri);
-                Log.v(TAG, "Content intent detected: " + action + " : " + intent.getDataString() + " : " + intent.getType() + "" + " : " + sName);
+                Log.v(TAG, "Content intent detected: " + action + " : " + intent.getDataString() + " : " + intent.getType() + " : " + sName);
                 Log.v(TAG, "uri is: " + uri );
                 Bar.myDebugOutput("uri is: " + uri );
 
@@ -223,18 +222,15 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
                     // save stream to a local file
                     if( attachment != null ) {
                         Bar.myDebugOutput( "inputStream opened" );
-                        String sTempDirPath = getCacheDir().getPath();
                         // Only the last part of the display name is used, so the copy stays in the cache directory.
                         String strTempFile = new File(sName).getName();
                         // The prefix must have at least three characters, so a shorter name is padded.
                         if( strTempFile.length() < 3 )
                             strTempFile += "___";
-                        File toSend = null;
-                        String sSeparator = java.io.File.separator;
                         // The display name is only the prefix. A random number and ".tmp" are
                         // appended because the suffix is null, so "run.csv" becomes something like
                         // "run.csv4821.tmp".
-                        toSend = File.createTempFile(strTempFile, null, getCacheDir() );
+                        File toSend = File.createTempFile(strTempFile, null, getCacheDir() );
                         // The copy is removed only when the VM exits normally; until then it stays
                         // in the cache directory.
                         toSend.deleteOnExit();
@@ -419,8 +415,7 @@ public class DatapaqActivity extends org.qtproject.qt5.android.bindings.QtActivi
 
     public String getAndroidVersionString()
     {
-        String release = Build.VERSION.RELEASE;
-        return release;
+        return Build.VERSION.RELEASE;
     }
 
     public int getAndroidSDKVersion()
